@@ -93,6 +93,9 @@ public final class R {
     public static final class integer {
         public static final int google_play_services_version = 0x7f030000;
     }
+    public static final class layout {
+        public static final int activity_main = 0x7f080000;
+    }
     public static final class string {
         public static final int app_name = 0x7f040014;
         public static final int common_google_play_services_enable_button = 0x7f040001;

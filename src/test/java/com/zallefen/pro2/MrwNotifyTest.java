@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -56,9 +55,8 @@ public class MrwNotifyTest {
         System.clearProperty("http.proxyPort");
     }
 
-    private static Intent forPlayer(int tid, int pid) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MrwNotify.class);
-        return intent.putExtra("extraTID", tid).putExtra("extraPID", pid);
+    private Intent forPlayer(int tid, int pid) {
+        return new Intent(app, MrwNotify.class).putExtra("extraTID", tid).putExtra("extraPID", pid);
     }
 
     private List<Notification> shown() {
@@ -91,7 +89,7 @@ public class MrwNotifyTest {
     @Test
     public void pollsTheServerAndShowsEachNewMessageForThePlayer() throws Exception {
         Path messages = Files.createTempFile("messages", ".txt");
-        Files.write(messages, "1 1 old news\n".getBytes(StandardCharsets.UTF_8));
+        Files.writeString(messages, "1 1 old news\n");
         Process server = NotifierRun.startServer(messages.toString());
         try {
             ServiceController<MrwNotify> service =
@@ -121,7 +119,7 @@ public class MrwNotifyTest {
     }
 
     private static void append(Path file, String line) throws Exception {
-        Files.write(file, line.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        Files.writeString(file, line, StandardOpenOption.APPEND);
     }
 
     @Test

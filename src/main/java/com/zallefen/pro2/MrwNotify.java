@@ -210,6 +210,7 @@ public class MrwNotify extends Service {
         protected String doInBackground(Integer... params) {
 
             String resultJson = null;
+            BufferedReader reader = null;
 
             try
             {
@@ -220,20 +221,23 @@ public class MrwNotify extends Service {
                 String MIDString = "&m="+params[2];
                 String readAddress = "http://notify-host.example/process/" + Controller + TIDString + PIDString + MIDString;
                 URL url = new URL(readAddress);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+                reader = new BufferedReader(new InputStreamReader(url.openStream()));
                 StringBuffer jString = new StringBuffer();
                 String line;
                 while ((line = reader.readLine()) != null) {
                     if(line.trim() != null)
                         jString.append(line.trim());
                 }
-                reader.close();
                 resultJson = jString.toString();
                 resultJson = resultJson.trim();
             }
             catch (Exception ex)
             {
 
+            }
+            finally
+            {
+                try { if (reader != null) reader.close(); } catch (Exception ex) { }
             }
             return resultJson;
         }

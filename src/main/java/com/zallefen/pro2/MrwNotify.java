@@ -90,7 +90,7 @@ public class MrwNotify extends Service {
         }
 
         try{
-            SharedPreferences settings = getSharedPreferences("PlayerInfo", 0);
+            SharedPreferences settings = getSharedPreferences("PlayerInfo", MODE_PRIVATE);
             if(TID == 0 && PID == 0){
                 TID = settings.getInt("prefTID",0);
                 PID = settings.getInt("prefPID",0);

@@ -39,9 +39,7 @@ public class MrwNotify extends Service {
         Log("Receive Activity Call");
     }
 
-    public static void startFetcherService(final int tempTID,final int tempPID){
-        final int tid = tempTID;
-        final int pid = tempPID;
+    public static void startFetcherService(final int tid,final int pid){
         try {
             Thread t = new Thread() {
                 public void run() {

@@ -207,7 +207,7 @@ public class MrwNotify extends Service {
         @Override
         protected String doInBackground(Integer... params) {
 
-            String resultJson = null;
+            String answer = null;
             BufferedReader reader = null;
 
             try
@@ -220,14 +220,14 @@ public class MrwNotify extends Service {
                 String readAddress = "http://notify-host.example/process/" + Controller + TIDString + PIDString + MIDString;
                 URL url = new URL(readAddress);
                 reader = new BufferedReader(new InputStreamReader(url.openStream()));
-                StringBuffer jString = new StringBuffer();
+                StringBuffer answerBuffer = new StringBuffer();
                 String line;
                 while ((line = reader.readLine()) != null) {
                     if(line.trim() != null)
-                        jString.append(line.trim());
+                        answerBuffer.append(line.trim());
                 }
-                resultJson = jString.toString();
-                resultJson = resultJson.trim();
+                answer = answerBuffer.toString();
+                answer = answer.trim();
             }
             catch (Exception ex)
             {
@@ -237,7 +237,7 @@ public class MrwNotify extends Service {
             {
                 try { if (reader != null) reader.close(); } catch (Exception ex) { }
             }
-            return resultJson;
+            return answer;
         }
 
         @Override

@@ -223,8 +223,7 @@ public class MrwNotify extends Service {
                 StringBuffer answerBuffer = new StringBuffer();
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    if(line.trim() != null)
-                        answerBuffer.append(line.trim());
+                    answerBuffer.append(line.trim());
                 }
                 answer = answerBuffer.toString();
                 answer = answer.trim();

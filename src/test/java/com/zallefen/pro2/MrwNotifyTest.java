@@ -67,7 +67,7 @@ public class MrwNotifyTest {
     public void remembersThePlayerAndRunsOneLoop() {
         ServiceController<MrwNotify> service =
                 Robolectric.buildService(MrwNotify.class, forPlayer(67, 9678)).create().startCommand(0, 1);
-        SharedPreferences prefs = app.getSharedPreferences("PlayerInfo", 0);
+        SharedPreferences prefs = app.getSharedPreferences("PlayerInfo", Context.MODE_PRIVATE);
         assertEquals(67, prefs.getInt("prefTID", 0));
         assertEquals(9678, prefs.getInt("prefPID", 0));
 
